@@ -136,7 +136,7 @@ public class CookieRunnable implements Runnable {
      * The sync runs through CoordinatorWrapper rather than on the handler thread that calls run().
      */
     public static void injectLoginCookie() {
-        new CoordinatorWrapper<Void>().execute(new SyncCookiesTask());
+        new CoordinatorWrapper<Object, Void, Void>().execute(new SyncCookiesTask());
     }
     
     /**

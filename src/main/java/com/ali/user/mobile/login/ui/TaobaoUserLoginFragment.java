@@ -210,7 +210,7 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
     private void setUserAccountFromHistory() {
         // Reading the login history runs off the main thread. The UI fields are filled only in
         // onPostExecute.
-        new CoordinatorWrapper<LoginHistory>().execute(new AsyncTask<Object, Void, LoginHistory>() {
+        new CoordinatorWrapper<Object, Void, LoginHistory>().execute(new AsyncTask<Object, Void, LoginHistory>() {
             @Override
             protected LoginHistory doInBackground(Object... objects) {
                 return SecurityGuardManagerWraper.getLoginHistory();
@@ -366,7 +366,7 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 // Automatic login starts only when the param carries a token. The matching history
                 // account is looked up in the background first.
                 if (!TextUtils.isEmpty(mLoginParam.token)) {
-                    new CoordinatorWrapper<HistoryAccount>().execute(new AsyncTask<Object, Void, HistoryAccount>() {
+                    new CoordinatorWrapper<Object, Void, HistoryAccount>().execute(new AsyncTask<Object, Void, HistoryAccount>() {
                         @Override
                         protected HistoryAccount doInBackground(Object... objects) {
                             return SecurityGuardManagerWraper.matchHistoryAccount(mLoginParam.loginAccount);

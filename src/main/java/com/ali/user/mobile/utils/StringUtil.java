@@ -1,0 +1,18 @@
+package com.ali.user.mobile.utils;
+
+/**
+ * String checks that accept null.
+ */
+public class StringUtil {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+}

@@ -1,0 +1,5 @@
+package com.taobao.login4android.requestProxy;
+
+public interface IRemoteErrorCallback {
+    void onError(Object... arrays);
+}

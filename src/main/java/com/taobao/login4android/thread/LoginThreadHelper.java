@@ -1,0 +1,9 @@
+package com.taobao.login4android.thread;
+
+import android.os.Looper;
+
+public class LoginThreadHelper {
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}
