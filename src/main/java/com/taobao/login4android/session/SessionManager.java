@@ -11,14 +11,16 @@ import com.taobao.login4android.login.AliUserResponseData;
  */
 public class SessionManager implements ISession {
     private static SessionManager sInstance;
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private SessionManager(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences("login_session", 0);
     }
 
     public static synchronized SessionManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SessionManager(context.getApplicationContext());
         }
         return sInstance;
