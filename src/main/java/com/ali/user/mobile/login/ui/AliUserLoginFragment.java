@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentManager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -26,6 +28,7 @@ import com.ali.user.mobile.ui.widget.AUCheckCodeGetter;
 import com.ali.user.mobile.ui.widget.AUPwdInputBox;
 import com.ali.user.mobile.ui.widget.AUTitleBar;
 import com.ali.user.mobile.ui.widget.validator.EditTextHasNullChecker;
+import com.ali.user.mobile.utils.AccountUtil;
 
 /**
  * Account and password login form. A subclass binds the views and calls afterViews().
@@ -92,6 +95,23 @@ public abstract class AliUserLoginFragment extends BaseFragment implements View.
             input.addTextChangedListener(mHasNullChecker);
         }
         mHasNullChecker.validate();
+        // Typing another account leaves the history entry; its masked name keeps it.
+        mAccountInputView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (isDropdownAccount && !TextUtils.equals(s, AccountUtil.hideAccount(mCurrentSelectedAccount))) {
+                    isDropdownAccount = false;
+                }
+            }
+        });
         super.afterViews();
     }
 
