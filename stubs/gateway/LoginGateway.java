@@ -305,7 +305,12 @@ public class LoginGateway {
 
     private JsonObject asoBindAndLogin(JsonObject p) {
         JsonObject lp = obj(p, "loginParam");
-        User user = findUser(str(lp, "loginAccount"));
+        String account = str(lp, "loginAccount");
+        User user = findUser(account);
+        // The page offers the bound nick for a re-bind, so a nick signs in here too.
+        for (int i = 0; user == null && i < mUsers.size(); i++) {
+            if (mUsers.get(i).mNick.equals(account)) user = mUsers.get(i);
+        }
         if (user == null) return fail(1002, "账户名不存在");
         if (!user.mPassword.equals(str(lp, "loginPassword"))) return fail(1001, "登录密码错误");
         String accountId = str(p, "accountId");

@@ -1,16 +1,18 @@
 package com.ali.user.mobile.login.service.impl;
 
+import com.ali.user.mobile.log.AliUserLog;
 import com.ali.user.mobile.login.param.LoginParam;
 import com.ali.user.mobile.rpc.RpcClient;
 import com.ali.user.mobile.rpc.bind.MtopMloginServiceBindAndLoginResponseData;
 import com.ali.user.mobile.rpc.bind.MtopMloginServiceTryBindLoginResponseData;
+import com.ali.user.mobile.rpc.exception.RpcException;
 import com.ali.user.mobile.rpc.login.model.MtopMloginServiceLoginResponseData;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The gateway's login APIs. Calls block; RpcException when there is no answer.
+ * The gateway's login APIs. Calls block; RpcException when there is no answer (asoTryBind: null).
  */
 public class UserLoginServiceImpl {
     private static final UserLoginServiceImpl sInstance = new UserLoginServiceImpl();
@@ -32,11 +34,19 @@ public class UserLoginServiceImpl {
         return RpcClient.call("refreshCheckCode", request, MtopMloginServiceLoginResponseData.class);
     }
 
+    /**
+     * Null when there is no answer: the caller reports that as a failed sign-in.
+     */
     public MtopMloginServiceTryBindLoginResponseData asoTryBind(String accountId, LoginParam param) {
         Map<String, String> request = new HashMap<String, String>();
         request.put("accountId", accountId);
         request.put("deviceTokenKey", param.deviceTokenKey);
-        return RpcClient.call("asoTryBind", request, MtopMloginServiceTryBindLoginResponseData.class);
+        try {
+            return RpcClient.call("asoTryBind", request, MtopMloginServiceTryBindLoginResponseData.class);
+        } catch (RpcException e) {
+            AliUserLog.e("login.UserLoginService", "asoTryBind failed", e);
+            return null;
+        }
     }
 
     public MtopMloginServiceBindAndLoginResponseData asoBindAndLogin(String accountId, LoginParam param) {
