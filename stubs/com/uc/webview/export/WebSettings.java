@@ -1,4 +1,4 @@
-// Stand-in for the UC web settings: hands each setting on to android.webkit.WebSettings.
+// Stand-in for the web view SDK settings: hands each setting on to android.webkit.WebSettings.
 package com.uc.webview.export;
 
 public class WebSettings {

@@ -1,4 +1,4 @@
-// Stand-in for the UC web view: a frame holding a platform android.webkit.WebView that does the work.
+// Stand-in for the web view SDK: a frame holding a platform android.webkit.WebView that does the work.
 package com.uc.webview.export;
 
 import android.content.Context;

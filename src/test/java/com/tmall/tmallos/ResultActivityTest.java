@@ -38,7 +38,7 @@ public class ResultActivityTest extends LoginTestBase {
     // The wallet's auth callback.
     private static Intent wallet(String resultCode, String authCode) {
         return new Intent(Intent.ACTION_VIEW,
-            Uri.parse("tmallos://auth?result_code=" + resultCode + "&auth_code=" + authCode));
+            Uri.parse("login://auth?result_code=" + resultCode + "&auth_code=" + authCode));
     }
 
     private void waitFinished() throws Exception {

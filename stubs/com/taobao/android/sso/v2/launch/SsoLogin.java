@@ -27,9 +27,9 @@ public class SsoLogin {
 
     private static final String RESULT_SUCCESS = "success";
 
-    // Alipay callback URI parameters.
-    private static final String ALIPAY_RESULT_CODE = "result_code";
-    private static final String ALIPAY_AUTH_CODE = "auth_code";
+    // Wallet auth callback URI parameters.
+    private static final String WALLET_RESULT_CODE = "result_code";
+    private static final String WALLET_AUTH_CODE = "auth_code";
 
     private SsoLogin() {
     }
@@ -99,7 +99,7 @@ public class SsoLogin {
         }
         Uri data = intent.getData();
         return data != null && data.isHierarchical()
-                && data.getQueryParameter(ALIPAY_RESULT_CODE) != null;
+                && data.getQueryParameter(WALLET_RESULT_CODE) != null;
     }
 
     public static void handleAlipaySSOIntent(Intent intent, IAlipayAuthEventHandler handler) {
@@ -110,8 +110,8 @@ public class SsoLogin {
         String code = null;
         String authCode = null;
         if (data != null && data.isHierarchical()) {
-            code = data.getQueryParameter(ALIPAY_RESULT_CODE);
-            authCode = data.getQueryParameter(ALIPAY_AUTH_CODE);
+            code = data.getQueryParameter(WALLET_RESULT_CODE);
+            authCode = data.getQueryParameter(WALLET_AUTH_CODE);
         }
         if ("SUCCESS".equals(code) && !TextUtils.isEmpty(authCode)) {
             handler.alipayAuthSuccess(authCode);

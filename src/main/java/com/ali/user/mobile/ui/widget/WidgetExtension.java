@@ -9,7 +9,7 @@ public class WidgetExtension {
 
     public static WidgetExtension widgetExtension;
 
-    // A fragment replacing the Alipay login page, or null for the default one
+    // A fragment replacing the default login page of the other account type, or null
     public Fragment getFullyCustomizeAlipayFragment() {
         return null;
     }
