@@ -70,13 +70,10 @@ public class WebViewActivity extends BaseFragmentActivity {
         mWebView.loadUrl(intent.getStringExtra("UrlKey"));
     }
 
+    /**
+     * The title bar's back button calls onBackPressed unless a page sets its own.
+     */
     protected void initBackButton() {
-        mAPTitleBar.setBackButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     @Override

@@ -28,12 +28,6 @@ public class BindActivity extends BaseFragmentActivity implements LoginResultFil
         setContentView(R.layout.aliuser_bind_activity);
         AUTitleBar titleBar = (AUTitleBar) findViewById(R.id.titlebar);
         titleBar.setTitleText(getString(R.string.aliuser_bind_title));
-        titleBar.setBackButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         mAccountInput = (EditText) findViewById(R.id.bindAccountInput);
         mPasswordInput = (EditText) findViewById(R.id.bindPasswordInput);
         mAccountId = getIntent().getStringExtra("aliusersdk_accountId");

@@ -29,12 +29,6 @@ public class AliUserRegisterActivity extends BaseFragmentActivity {
         setContentView(R.layout.aliuser_register_activity);
         AUTitleBar titleBar = (AUTitleBar) findViewById(R.id.titlebar);
         titleBar.setTitleText(getString(R.string.aliuser_register_title));
-        titleBar.setBackButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         mAccountInput = (EditText) findViewById(R.id.registerAccountInput);
         findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,12 +34,6 @@ public class AliUserRegisterSetLoginPassword extends BaseFragmentActivity {
         String mobile = getIntent().getStringExtra("mobileno");
         AUTitleBar titleBar = (AUTitleBar) findViewById(R.id.titlebar);
         titleBar.setTitleText(TextUtils.isEmpty(mobile) ? getString(R.string.aliuser_register_title) : mobile);
-        titleBar.setBackButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         if (getIntent().getBooleanExtra("opendialog", false)) {
             alert("", getString(R.string.aliuser_password_hint), getString(R.string.iknow), null, null, null);
         }
