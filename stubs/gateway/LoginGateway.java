@@ -278,6 +278,10 @@ public class LoginGateway {
         put(s, "userId", user.mUserId, "nick", user.mNick, "loginId", user.mLoginId, "ecode", hex(16),
                 "headPicLink", baseUrl() + "/avatar/" + user.mUserId + ".png", "deviceTokenKey", key,
                 "deviceTokenSecret", secret, "expires", System.currentTimeMillis() + DAY_MS);
+        // The account type asked for; the other type's accounts carry a hid derived from the user id.
+        boolean alipay = "alipay".equals(str(p, "loginType"));
+        put(s, "loginType", alipay ? "alipay" : "taobao");
+        if (alipay) put(s, "alipayHid", 2088000000000000L + user.mUserId);
         return success("登录成功", data(s));
     }
 
@@ -318,8 +322,9 @@ public class LoginGateway {
         if (accountId.length() == 0) return fail(1003, "缺少绑定账户");
         Binding b = new Binding(user.mLoginId, hex(16));
         mBindings.put(accountId, b);
-        String sid = newSession(user).get("sid").getAsString();
-        return success("绑定成功", data(json("bindedToken", b.mBindedToken, "sid", sid, "nick", user.mNick)));
+        // The client logs in with the token after binding.
+        JsonObject rv = data(json("bindedToken", b.mBindedToken, "nick", user.mNick));
+        return success("绑定成功", put(rv, "token", issueToken(user.mLoginId, "login"), "scene", "bind"));
     }
 
     private JsonObject foundPassword(JsonObject p) {

@@ -1,19 +1,14 @@
 package com.taobao.login4android;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ali.user.mobile.app.dataprovider.DataProviderFactory;
 import com.ali.user.mobile.login.data.SecurityGuardManagerWraper;
 import com.ali.user.mobile.login.ui.UserAccountActivity;
 import com.ali.user.mobile.login.ui.UserLoginActivity;
 import com.ali.user.mobile.rpc.HistoryAccount;
-import com.taobao.login4android.broadcast.LoginAction;
-import com.taobao.login4android.broadcast.LoginBroadcastHelper;
 import com.taobao.login4android.cookie.InjectCookieInit;
 import com.taobao.login4android.session.ISession;
 import com.taobao.login4android.session.SessionManager;
@@ -29,15 +24,8 @@ public class Login {
     /**
      * Called once at start, after DataProviderFactory is set.
      */
-    public static void init(final Context context) {
+    public static void init(Context context) {
         session = SessionManager.getInstance(context);
-        // A failed login page is told to login4android's listeners as NOTIFY_LOGIN_FAILED.
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context ctx, Intent intent) {
-                LoginBroadcastHelper.sendLoginBroadcast(context, LoginAction.NOTIFY_LOGIN_FAILED);
-            }
-        }, new IntentFilter("com.ali.user.sdk.login.FAIL"));
         if (checkSessionValid()) {
             InjectCookieInit.init();
         }

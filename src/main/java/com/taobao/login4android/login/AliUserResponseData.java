@@ -15,4 +15,6 @@ public class AliUserResponseData {
     public String deviceTokenKey;
     public String deviceTokenSecret;
     public long expires;
+    public String loginType;
+    public long alipayHid;
 }

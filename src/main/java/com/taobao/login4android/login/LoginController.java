@@ -3,7 +3,6 @@ package com.taobao.login4android.login;
 import android.content.Context;
 
 import com.ali.user.mobile.app.dataprovider.DataProviderFactory;
-import com.ali.user.mobile.login.LoginType;
 import com.ali.user.mobile.login.NotifyFinishCaller;
 import com.ali.user.mobile.login.OnLoginCaller;
 import com.ali.user.mobile.login.data.AlibabaSecurityTokenService;
@@ -43,7 +42,8 @@ public class LoginController {
         account.nick = session.nick;
         account.headImg = session.headPicLink;
         account.tokenKey = session.deviceTokenKey;
-        account.loginType = LoginType.TAOBAO_ACCOUNT.getType();
+        account.loginType = session.loginType;
+        account.alipayHid = session.alipayHid;
         account.loginTime = System.currentTimeMillis();
         AlibabaSecurityTokenService.saveToken(session.deviceTokenKey, session.deviceTokenSecret);
         SecurityGuardManagerWraper.putLoginHistory(account);

@@ -89,7 +89,11 @@ public class LoginRequestProxyTest extends LoginTestBase {
         return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
     }
 
-    private static void logIn(final Activity page) throws Exception {
+    private static void logIn(Activity page) throws Exception {
+        logIn(page, "alice123");
+    }
+
+    private static void logIn(final Activity page, String pwd) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return page.findViewById(R.id.loginButton) != null;
@@ -97,7 +101,7 @@ public class LoginRequestProxyTest extends LoginTestBase {
         });
         ((AUAutoCompleteTextView) page.findViewById(R.id.userAccountInput)).getInputView().setText("alice");
         EditText password = ((AUPwdInputBox) page.findViewById(R.id.userPasswordInput)).getEtContent();
-        password.setText("alice123");
+        password.setText(pwd);
         page.findViewById(R.id.loginButton).performClick();
     }
 
@@ -137,6 +141,22 @@ public class LoginRequestProxyTest extends LoginTestBase {
         waitFor(invoked(2));
         assertSigned(mParams.get(1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(mErrors.isEmpty());
+    }
+
+    @Test
+    public void wrongThenRightPasswordRunsTheCallOnce() throws Exception {
+        final List<String> failed = listen("com.ali.user.sdk.login.FAIL");
+        call();
+        UserLoginActivity page = loginPage();
+        logIn(page, "wrong");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return failed.size() == 1;
+            }
+        });
+        logIn(page, "alice123");
+        waitFor(invoked(1));
         assertTrue(mErrors.isEmpty());
     }
 

@@ -129,8 +129,7 @@ public class LoginAndBindBusiness extends LoginBusiness {
                                     }
 
                                 }
-                                // Empty in this class and final, so success currently produces no
-                                // broadcast and no progress dismissal here.
+                                // Logs in with the token and scene read above.
                                 notifySuccessPost();
                             }
                             else {
@@ -151,6 +150,7 @@ public class LoginAndBindBusiness extends LoginBusiness {
     }
 
     final void notifySuccessPost() {
+        login(mLoginParam);
     }
 
     /**

@@ -79,6 +79,10 @@ public class LoginBusiness {
                     return;
                 }
                 dismissProgress();
+                // A check code is taken once: unless the answer asks for a new one, the used one goes.
+                if (result != null && result.code != CODE_CHECKCODE && !TextUtils.isEmpty(param.checkCodeId)) {
+                    mFilter.onResetCheckCode();
+                }
                 if (result == null) {
                     sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
                 } else if (!loginFilter(result)) {

@@ -773,7 +773,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 
     @Override
     public void onResetCheckCode() {
-	mLoginParam.checkCode = null;
+	mLoginParam.checkCodeId = null;
 	mLoginParam.checkCode = null;
 
 	mLoginCheckCodeGetter.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.ali.user.mobile.login.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -29,6 +30,9 @@ import com.ali.user.mobile.ui.widget.AUPwdInputBox;
 import com.ali.user.mobile.ui.widget.AUTitleBar;
 import com.ali.user.mobile.ui.widget.validator.EditTextHasNullChecker;
 import com.ali.user.mobile.utils.AccountUtil;
+import com.ali.user.mobile.webview.WebViewActivity;
+import com.ut.mini.UTAnalytics;
+import com.ut.mini.UTHitBuilders;
 
 /**
  * Account and password login form. A subclass binds the views and calls afterViews().
@@ -94,7 +98,6 @@ public abstract class AliUserLoginFragment extends BaseFragment implements View.
             mHasNullChecker.addNeedCheckView(input);
             input.addTextChangedListener(mHasNullChecker);
         }
-        mHasNullChecker.validate();
         // Typing another account leaves the history entry; its masked name keeps it.
         mAccountInputView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -131,6 +134,22 @@ public abstract class AliUserLoginFragment extends BaseFragment implements View.
             mLoginBusiness.toRegist(mAttachedActivity, mLoginParam);
         } else if (id == R.id.title_bar_back_button) {
             mAttachedActivity.finishCurrentAndNotify();
+        } else if (id == R.id.title_bar_right_button) {
+            UTHitBuilders.UTControlHitBuilder builder = new UTHitBuilders.UTControlHitBuilder(
+                "Page_Login1", "Page_Login1_Button-Help");
+            UTAnalytics.getInstance().getDefaultTracker().send(builder.build());
+            String accountInInput = getAccount();
+            String url;
+            // The account is URL-encoded before it is appended as a query parameter.
+            if (!TextUtils.isEmpty(accountInInput)) {
+                url = "https://help.example/pocket/visitorServicePortal.htm?from=n_signin&bizUserName="
+                    + Uri.encode(accountInInput);
+            } else {
+                url = "https://help.example/pocket/visitorServicePortal.htm?from=n_signin";
+            }
+            Intent intent = new Intent(mAttachedActivity, WebViewActivity.class);
+            intent.putExtra("UrlKey", url);
+            startActivity(intent);
         }
     }
 
@@ -215,6 +234,7 @@ public abstract class AliUserLoginFragment extends BaseFragment implements View.
     public void onResetCheckCode() {
         mLoginParam.checkCodeId = null;
         mLoginParam.checkCode = null;
+        mCheckCodeInput.setText(null);
         mLoginCheckCodeGetter.setVisibility(View.GONE);
         mHasNullChecker.validate();
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ali.user.mobile.base.BaseFragmentActivity;
+import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.login.biz.LoginAndBindBusiness;
 import com.ali.user.mobile.login.filter.LoginResultFilter;
 import com.ali.user.mobile.login.param.LoginParam;
@@ -24,6 +25,8 @@ public class BindActivity extends BaseFragmentActivity implements LoginResultFil
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Closes once the bind has logged in.
+        isLoginObserver = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aliuser_bind_activity);
         AUTitleBar titleBar = (AUTitleBar) findViewById(R.id.titlebar);
@@ -41,6 +44,7 @@ public class BindActivity extends BaseFragmentActivity implements LoginResultFil
                 LoginParam param = new LoginParam();
                 param.loginAccount = mAccountInput.getText().toString();
                 param.loginPassword = mPasswordInput.getText().toString();
+                showProgress(getString(R.string.aliuser_login_ing));
                 new LoginAndBindBusiness(BindActivity.this, BindActivity.this).bind(param, mAccountId);
             }
         });
@@ -51,9 +55,9 @@ public class BindActivity extends BaseFragmentActivity implements LoginResultFil
         mPasswordInput.setText(null);
     }
 
-    // The bind business reports the rest itself.
     @Override
     public void onSuccess(MtopMloginServiceLoginResponseData data, boolean reuseAccessToken) {
+        AliUserLogin.notifyLoginSuccess(data);
     }
 
     @Override

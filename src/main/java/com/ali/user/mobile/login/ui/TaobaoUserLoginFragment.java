@@ -2,7 +2,6 @@ package com.ali.user.mobile.login.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -44,7 +43,6 @@ import com.ali.user.mobile.utils.MainThreadExecutor;
 import com.ali.user.mobile.utils.ResourceUtil;
 import com.ali.user.mobile.utils.StringUtil;
 import com.ali.user.mobile.utils.Utils;
-import com.ali.user.mobile.webview.WebViewActivity;
 import com.alibaba.fastjson.JSON;
 import com.taobao.android.sso.v2.launch.SsoLogin;
 import com.taobao.android.sso.v2.launch.model.ISsoRemoteParam;
@@ -505,22 +503,6 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 } catch (Exception exp) {
                 }
             }
-        } else if (id == R.id.title_bar_right_button) {
-            UTHitBuilders.UTControlHitBuilder builder = new UTHitBuilders.UTControlHitBuilder(
-                "Page_Login1", "Page_Login1_Button-Help");
-            UTAnalytics.getInstance().getDefaultTracker().send(builder.build());
-            String accountInInput = getAccount();
-            String url;
-            // The account is URL-encoded before it is appended as a query parameter.
-            if (!TextUtils.isEmpty(accountInInput)) {
-                url = "https://help.example/pocket/visitorServicePortal.htm?from=n_signin&bizUserName="
-                    + Uri.encode(accountInInput);
-            } else {
-                url = "https://help.example/pocket/visitorServicePortal.htm?from=n_signin";
-            }
-            Intent intent = new Intent(mAttachedActivity, WebViewActivity.class);
-            intent.putExtra("UrlKey", url);
-            startActivity(intent);
         } else if (id == R.id.loginFindPwd) {
             UTHitBuilders.UTControlHitBuilder builder = new UTHitBuilders.UTControlHitBuilder(
                 "Page_Login1", "Page_Login1_Button-ResetPwd");

@@ -86,6 +86,8 @@ public class AccountPageTest extends LoginTestBase {
                 return ImageLoader.getInstance().getBitmapFromMemoryCache(MD5.getMD5(avatar)) != null;
             }
         });
+        // No password yet: the login button is off from the start.
+        assertFalse(mActivity.findViewById(R.id.loginButton).isEnabled());
         fragment.mPassWordEditText.setText("alice123");
         mActivity.findViewById(R.id.loginButton).performClick();
         waitFinished(mActivity);

@@ -18,11 +18,13 @@ import com.ali.user.mobile.login.data.SecurityGuardManagerWraper;
 import com.ali.user.mobile.rpc.bind.AsoBindRes;
 import com.ali.user.mobile.rpc.bind.MeizuBindAccount;
 import com.ali.user.mobile.security.ui.R;
+import com.taobao.login4android.Login;
 import com.tmall.tmallos.LoginTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -69,12 +71,18 @@ public class BindTest extends LoginTestBase {
         assertTrue(page.getBooleanExtra("aliusersdk_isNeedBind", false));
         assertEquals("m1", page.getStringExtra("aliusersdk_accountId"));
 
-        bind(page, "alice", "alice123");
+        // The bind logs in: session, both success broadcasts, progress gone, page closed.
+        List<String> received = listen("com.ali.user.sdk.login.SUCCESS", "NOTIFY_LOGIN_SUCCESS");
+        final BindActivity activity = bind(page, "alice", "alice123");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return SecurityGuardManagerWraper.matchByAccountId("m1") != null;
+                return activity.isFinishing();
             }
         });
+        assertNotNull(SecurityGuardManagerWraper.matchByAccountId("m1"));
+        assertTrue(Login.checkSessionValid());
+        assertEquals(2, received.size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         res = aso("m1", true);
         assertTrue(res.success);

@@ -3,6 +3,7 @@ package com.ali.user.mobile.login.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -129,9 +131,42 @@ public class LoginPageTest extends LoginTestBase {
                 return mActivity.getSupportFragmentManager().findFragmentByTag("aliuser_alipay_login") != null;
             }
         });
-        assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag("aliuser_alipay_login")
-            instanceof AlipayUserLoginFragment);
+        final AlipayUserLoginFragment other = (AlipayUserLoginFragment) mActivity.getSupportFragmentManager()
+            .findFragmentByTag("aliuser_alipay_login");
         assertTrue(fragment.isHidden());
+
+        // Help on the other form too; a login there is saved with its type and hid.
+        other.getView().findViewById(R.id.title_bar_right_button).performClick();
+        assertEquals(WebViewActivity.class.getName(),
+            shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        other.mAccountInputView.setText("alice");
+        ((AUPwdInputBox) other.getView().findViewById(R.id.userPasswordInput)).getEtContent().setText("alice123");
+        other.getView().findViewById(R.id.loginButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mActivity.isFinishing();
+            }
+        });
+        HistoryAccount saved = SecurityGuardManagerWraper.matchHistoryAccount("alice");
+        assertEquals("alipay", saved.loginType);
+        final long hid = saved.alipayHid;
+        assertTrue(hid != 0);
+
+        // Picked from history on the first form, it keeps that type: find password only tells
+        // where, and the login is saved as before.
+        open(null);
+        final ListAdapter adapter = fragment().mAccountInputView.getAdapter();
+        showDropDown(adapter, 1);
+        adapter.getView(0, null, null).findViewById(R.id.name).performClick();
+        mActivity.findViewById(R.id.loginFindPwd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mActivity.getString(R.string.alimember_alipay_findpwd),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        loginAndWait("alice123");
+        saved = SecurityGuardManagerWraper.matchHistoryAccount("alice");
+        assertEquals("alipay", saved.loginType);
+        assertEquals(hid, saved.alipayHid);
 
         // A degraded find password and no second account type hide both links.
         TaobaoAppProvider provider = (TaobaoAppProvider) DataProviderFactory.getDataProvider();

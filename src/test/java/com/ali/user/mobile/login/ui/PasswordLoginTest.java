@@ -85,13 +85,13 @@ public class PasswordLoginTest extends LoginTestBase {
     @Test
     public void wrongPasswordsThenCheckCode() throws Exception {
         final TaobaoUserLoginFragment fragment = open();
-        final List<String> received = listen("com.ali.user.sdk.login.FAIL", "NOTIFY_LOGIN_FAILED");
+        final List<String> received = listen("com.ali.user.sdk.login.FAIL");
         for (int i = 1; i <= 3; i++) {
             login("alice", "wrong");
             final int fails = i;
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return received.size() == 2 * fails;
+                    return received.size() == fails;
                 }
             });
             assertEquals("登录密码错误", ShadowToast.getTextOfLatestToast());
@@ -116,6 +116,23 @@ public class PasswordLoginTest extends LoginTestBase {
             }
         });
         assertNull(gateway.checkCode(firstId));
+
+        // A right code with a wrong password uses the code up: the box goes until asked again.
+        checkCode().getCheckCodeInput().getEtContent().setText(gateway.checkCode(fragment.mLoginParam.checkCodeId));
+        login("alice", "wrong");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.size() == 5;
+            }
+        });
+        assertEquals(View.GONE, checkCode().getVisibility());
+        assertNull(fragment.mLoginParam.checkCodeId);
+        login("alice", "alice123");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return checkCode().getVisibility() == View.VISIBLE && fragment.mLoginParam.checkCodeId != null;
+            }
+        });
 
         checkCode().getCheckCodeInput().getEtContent().setText(gateway.checkCode(fragment.mLoginParam.checkCodeId));
         login("alice", "alice123");

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Enables the buttons only while every shown input has text.
+ * Enables the buttons only while every shown input has text, checked as each is added too.
  */
 public class EditTextHasNullChecker implements TextWatcher {
 
@@ -23,12 +23,14 @@ public class EditTextHasNullChecker implements TextWatcher {
         if (button != null && !mButtons.contains(button)) {
             mButtons.add(button);
         }
+        validate();
     }
 
     public void addNeedCheckView(EditText editText) {
         if (editText != null && !mEditTexts.contains(editText)) {
             mEditTexts.add(editText);
         }
+        validate();
     }
 
     public void validate() {
