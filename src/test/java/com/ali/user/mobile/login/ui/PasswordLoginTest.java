@@ -109,10 +109,13 @@ public class PasswordLoginTest extends LoginTestBase {
         });
         final String firstId = fragment.mLoginParam.checkCodeId;
         assertNotNull(gateway.checkCode(firstId));
+        // The refreshed image clears the typed code once it is shown.
+        checkCode().getCheckCodeInput().getEtContent().setText("x");
         checkCode().getChildAt(2).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !firstId.equals(fragment.mLoginParam.checkCodeId);
+                return !firstId.equals(fragment.mLoginParam.checkCodeId)
+                    && checkCode().getCheckCodeInput().getEtContent().length() == 0;
             }
         });
         assertNull(gateway.checkCode(firstId));
