@@ -359,6 +359,8 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 //param有参数时用param中的参数
                 isDropdownAccount = false;
                 mCurrentSelectedAccount = mLoginParam.loginAccount;
+                // The param's account replaces the masked history entry; an empty one clears it.
+                mAccountInputView.setText(null);
                 initAccount(mCurrentSelectedAccount);
 
                 // Automatic login starts only when the param carries a token. The matching history

@@ -110,6 +110,24 @@ public class LoginPageTest extends LoginTestBase {
     }
 
     @Test
+    public void switchFromAccountPageStartsEmpty() throws Exception {
+        createHistory("alice", "alice123");
+        createHistory("carol@example.com", "carol123");
+        Login.login(true, null);
+        UserAccountActivity accountPage = Robolectric.buildActivity(UserAccountActivity.class,
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        accountPage.findViewById(R.id.switchLogin).performClick();
+        TaobaoUserLoginFragment fragment = open(shadowOf(accountPage).getNextStartedActivity());
+        assertEquals("", fragment.mAccountInputView.getText().toString());
+
+        ListAdapter adapter = fragment.mAccountInputView.getAdapter();
+        showDropDown(adapter, 2);
+        adapter.getView(1, null, null).findViewById(R.id.name).performClick();
+        loginAndWait("carol123");
+        assertEquals("1003", Login.getUserId());
+    }
+
+    @Test
     public void switchHelpFindPasswordAndRegister() throws Exception {
         TaobaoUserLoginFragment fragment = open(null);
         fragment.mAccountInputView.setText("alice");
