@@ -174,8 +174,7 @@ public class LoginGateway {
         Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
         if (path.startsWith("/api/") && "POST".equals(method)) { handleApi(ex, path.substring(5)); return; }
-        // Pages and images answer POST too: the avatar loader asks with doOutput set.
-        if (!"GET".equals(method) && !"POST".equals(method)) { sendJson(ex, 404, fail(404, "未找到")); return; }
+        if (!"GET".equals(method)) { sendJson(ex, 404, fail(404, "未找到")); return; }
         if (path.equals("/checkcode")) {
             String text = checkCode(q.get("id"));
             if (text == null) notFound(ex); else sendBytes(ex, 200, "image/png", drawCode(text));

@@ -95,10 +95,9 @@ public class AliUserBind {
 
                     try {
                         if ("SUCCESS".equals(actionType)) {
-                            res.success = true;
-                            res.msg = "绑定成功";
-                            // If returnValue.data is null, data stays null and the next line
-                            // throws; the outer catch then reports res with success still unset.
+                            // If returnValue or its data is null, data stays null and the next
+                            // lines throw; success is set only once the tokens are read, so a
+                            // reply without them or that fails to parse reports a failure.
                             if (((BindASORes)asoBindRes.returnValue).data != null) {
                                 data = JSON.parseObject(((BindASORes)asoBindRes.returnValue).data,
                                     AliUserResponseData.class);
@@ -106,6 +105,8 @@ public class AliUserBind {
                             res.sid = data.sid;
                             res.havanaSsoToken = data.havanaSsoToken;
                             res.autoLoginToken = data.autoLoginToken;
+                            res.success = true;
+                            res.msg = "绑定成功";
                         }
                         else if (13033 == asoBindRes.code && isNeedUi) {
                             if (asoBindRes.returnValue != null) {
@@ -125,9 +126,7 @@ public class AliUserBind {
                             openBindPage(context, true, accountId, null, bindCallback);
                             res.success = false;
                             res.msg = "没有绑定的账号，弹出页面";
-                            // Reports 13033 even for the 13034 case, so callers cannot tell the
-                            // two apart from res.code.
-                            res.code = 13033;
+                            res.code = 13034;
                         }
                         else {
                             res.success = false;

@@ -16,6 +16,7 @@ import com.ali.user.mobile.rpc.exception.RpcException;
 import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.ali.user.mobile.utils.SDKExceptionHelper;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.util.Map;
 
@@ -44,10 +45,8 @@ public class LoginAndBindBusiness extends LoginBusiness {
                 try {
                     returnData = bindAndLogin(accountId, loginParam);
                 } catch (RpcException e) {
-                	// Failure is signalled here on the background thread; returning null then
-                	// makes onPostExecute broadcast FAIL and dismiss progress a second time.
-                	sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
-                    dismissProgress();
+                	// Returning null makes onPostExecute broadcast FAIL and dismiss progress on the
+                	// main thread.
                     SDKExceptionHelper.getInstance().rpcExceptionHandler(e);
                 }
                 return returnData;
@@ -114,9 +113,9 @@ public class LoginAndBindBusiness extends LoginBusiness {
                             // loginFilter returning false means the result should be finished
                             // here; true routes to failure.
                             if (!loginFilter(result)) {
-                                // If returnValue is null this throws a NullPointerException, which
-                                // the RpcException catch below does not handle.
-                                LoginReturnData data = JSON.parseObject(
+                                // Without returnValue there is no bound token to store; data that
+                                // does not parse ends in the catch below.
+                                LoginReturnData data = result.returnValue == null ? null : JSON.parseObject(
                                     ((LoginReturnData)result.returnValue).data, LoginReturnData.class);
                                 // The bound token is stored locally keyed by account id so later
                                 // bind attempts can find it.
@@ -139,7 +138,7 @@ public class LoginAndBindBusiness extends LoginBusiness {
                             }
                         }
                     }
-                } catch (RpcException exception) {
+                } catch (RpcException | JSONException exception) {
                 	sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
                     dismissProgress();
                     SDKExceptionHelper.getInstance().rpcExceptionHandler(exception);

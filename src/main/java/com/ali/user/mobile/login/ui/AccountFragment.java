@@ -905,7 +905,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 						    Intent intent = new Intent(mAttachedActivity, WebViewActivity.class);
 						    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						    intent.putExtra("UrlKey", map.get(items.get(0)));
-						    intent.putExtra("UrlScene", "1014");
+						    intent.putExtra("UrlScene", StringUtil.isEmpty(data.mobileLoginUrl) ? "1014" : "1016");
 						    intent.putExtra("UrlFromAccount", true);
 						    mAttachedActivity.startActivity(intent);
 						} else {
@@ -1075,13 +1075,14 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 
 	    } else if (null != mLoginParam && null != mLoginParam.externParams
 		    && "continueLogin".equals(mLoginParam.externParams.get("_ap_action"))) {
-		mLoginParam.h5QueryString = data.getStringExtra("aliusersdk_h5querystring");
+		// A result without data continues with no query string.
+		mLoginParam.h5QueryString = data == null ? null : data.getStringExtra("aliusersdk_h5querystring");
 		loginInCurrentEnv();
 	    } else {
 		if (mAttachedActivity != null && (mAttachedActivity instanceof UserAccountActivity)
 			&& ((UserAccountActivity) mAttachedActivity).getLoginParam() != null) {
 		    mLoginParam = ((UserAccountActivity) mAttachedActivity).getLoginParam();
-		    mLoginParam.h5QueryString = data.getStringExtra("aliusersdk_h5querystring");
+		    mLoginParam.h5QueryString = data == null ? null : data.getStringExtra("aliusersdk_h5querystring");
 		    loginInCurrentEnv();
 		}
 	    }
@@ -1180,7 +1181,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		con.setConnectTimeout(5 * 1000);
 		con.setReadTimeout(15 * 1000);
 		con.setDoInput(true);
-		con.setDoOutput(true);
+		con.setDoOutput(false);
 		bis = new BufferedInputStream(con.getInputStream());
 		imageFile = new File(getImagePath(mImageUrl));
 		FileOutputStream fos = new FileOutputStream(imageFile);
@@ -1194,6 +1195,10 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
+		// A broken download leaves no file behind, so the next load tries again.
+		if (imageFile != null) {
+		    imageFile.delete();
+		}
 	    } finally {
 		// Streams are closed before the connection is dropped; an IOException on close is logged
 		// and not rethrown.

@@ -49,9 +49,10 @@ class ForgetPwdDialogListener implements DialogInterface.OnClickListener {
                 intent.putExtra("UrlLoginId", account.userInputName);
             }
 
-            // Index 0 is treated as phone login, but the phone option is only present when the
-            // server gave a mobile URL; otherwise index 0 is the reset-password option.
-            if (index == 0) {
+            // Index 0 is phone login only when the server gave a mobile URL; otherwise index 0 is
+            // the reset-password option.
+            if (index == 0 && !StringUtil.equals(
+                    fragment.getResources().getString(R.string.alimember_alert_findpwd), items[index])) {
                 UTHitBuilders.UTControlHitBuilder controlHitBuilder =
                         new UTHitBuilders.UTControlHitBuilder("Page_Login3", "Page_Login3-Button-LoginByPhone");
                 UTAnalytics.getInstance().getDefaultTracker().send(controlHitBuilder.build());

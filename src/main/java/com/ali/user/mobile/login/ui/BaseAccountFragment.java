@@ -111,6 +111,8 @@ abstract public class BaseAccountFragment extends BaseFragment implements
     protected LoginParam mLoginParam = new LoginParam();
 
     protected int mIndex = 0;
+    // Set when find-password is degraded or switched off, so no page shows it again.
+    private boolean mFindPwdHidden;
     private LoginHistory history;
     protected ImageLoader imageLoader;
 
@@ -148,9 +150,6 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             if (listAccounts == null || listAccounts.size() == 0) {
                 listAccounts = SecurityGuardManagerWraper.getHistoryAccounts();
             }
-            // This assignment replaces the fallback list fetched just above, so listAccounts
-            // always ends up as history.accountHistory.
-            listAccounts = history.accountHistory;
 
             // The saved index is kept only while it points inside the list; otherwise mIndex stays
             // 0.
@@ -195,6 +194,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
 
         if (DataProviderFactory.getDataProvider() instanceof TaobaoAppProvider) {                                                 // 降级时屏蔽找回密码
             if (((TaobaoAppProvider) DataProviderFactory.getDataProvider()).isFindPWDDegrade()) {
+                mFindPwdHidden = true;
                 mFindPwdTextView.setVisibility(View.GONE);
             }
         }
@@ -202,6 +202,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
         LoginApprearanceExtensions mAppreanceExtentions = AliUserLogin.mAppreanceExtentions;
         if (mAppreanceExtentions != null) {
             if (!mAppreanceExtentions.needFindPwd()) {
+                mFindPwdHidden = true;
                 mFindPwdTextView.setVisibility(View.GONE);
             }
 
@@ -297,9 +298,11 @@ abstract public class BaseAccountFragment extends BaseFragment implements
     }
 
     private void initAccount() {
-        // This does not guard against an empty list; get(mIndex) would throw. onActivityCreated
-        // only redirects after views are built.
-        if (listAccounts != null && listAccounts.get(mIndex) != null) {
+        // With no accounts nothing is built: onActivityCreated then redirects to plain login.
+        if (listAccounts == null || listAccounts.isEmpty()) {
+            return;
+        }
+        if (listAccounts.get(mIndex) != null) {
             mUserName.setText(AccountUtil.hideAccount(listAccounts.get(mIndex).userInputName));
         }
         initPageViewer();
@@ -339,7 +342,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             } else {
                 mPassWordEditText.setHint(mAttachedActivity.getResources()
                         .getString(R.string.inputPwdHint));
-                mFindPwdTextView.setVisibility(View.VISIBLE);
+                mFindPwdTextView.setVisibility(mFindPwdHidden ? View.GONE : View.VISIBLE);
             }
 
         }
@@ -368,7 +371,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                 } else {
                     mPassWordEditText.setHint(mAttachedActivity.getResources()
                             .getString(R.string.inputPwdHint));
-                    mFindPwdTextView.setVisibility(View.VISIBLE);
+                    mFindPwdTextView.setVisibility(mFindPwdHidden ? View.GONE : View.VISIBLE);
                 }
                 // mIndex follows the visible page so the login and find-password flows act on the
                 // account on screen.
@@ -628,15 +631,14 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             } else if (mLoginParam != null && mLoginParam.externParams != null
                     && "continueLogin"
                     .equals(mLoginParam.externParams.get("_ap_action"))) {
-                // For "continueLogin" this reads data without a null check; resultCode 258 with no
-                // data would throw here.
-                mLoginParam.h5QueryString = data
+                // A result without data continues with no query string.
+                mLoginParam.h5QueryString = data == null ? null : data
                         .getStringExtra("aliusersdk_h5querystring");
                 loginInCurrentEnv();
             } else if (mAttachedActivity != null
                     && ((UserAccountActivity) mAttachedActivity).getLoginParam() != null) {
                 mLoginParam = ((UserAccountActivity) mAttachedActivity).getLoginParam();
-                String paramString = data
+                String paramString = data == null ? null : data
                         .getStringExtra("aliusersdk_h5querystring");
                 mLoginParam.h5QueryString = paramString;
                 loginInCurrentEnv();
@@ -884,7 +886,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                 connection.setConnectTimeout(5 * 1000);
                 connection.setReadTimeout(15 * 1000);
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 bis = new BufferedInputStream(connection.getInputStream());
                 imageFile = new File(getImagePath(imageUrl));
                 FileOutputStream fos = new FileOutputStream(imageFile);
@@ -899,6 +901,10 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A broken download leaves no file behind, so the next load tries again.
+                if (imageFile != null) {
+                    imageFile.delete();
+                }
             } finally {
                 try {
                     if (bis != null) {

@@ -185,8 +185,12 @@ public class AccountPageTest extends LoginTestBase {
         assertEquals("", fragment.mPassWordEditText.getText().toString());
         assertFalse(Login.checkSessionValid());
 
-        // Passed: the login goes on with the query string and succeeds.
+        // A result without an intent goes on with the login, which asks for the check again.
         h5 = loginForH5(fragment);
+        shadowOf(mActivity).receiveResult(h5.intent, 258, null);
+        h5 = nextH5();
+
+        // Passed: the login goes on with the query string and succeeds.
         page = Robolectric.buildActivity(WebViewActivity.class, h5.intent).setup().get();
         openInPage(page, "aliusersdk://h5?action=continueLogin&h5token=" + gateway.h5Token("bob"));
         returnResult(page, h5.intent, mActivity);
@@ -197,6 +201,10 @@ public class AccountPageTest extends LoginTestBase {
     private ShadowActivity.IntentForResult loginForH5(AccountFragment fragment) throws Exception {
         fragment.mPassWordEditText.setText("bob123");
         mActivity.findViewById(R.id.loginButton).performClick();
+        return nextH5();
+    }
+
+    private ShadowActivity.IntentForResult nextH5() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // Plain starts are skipped; the H5 check is started for result 0x101.

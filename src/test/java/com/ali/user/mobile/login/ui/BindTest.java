@@ -27,8 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class BindTest extends LoginTestBase {
@@ -140,6 +148,55 @@ public class BindTest extends LoginTestBase {
         assertFalse(res.success);
         assertEquals("绑定失败", res.msg);
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void successWithoutSessionFails() throws Exception {
+        // Answers each API with the reply set for it.
+        final Map<String, String> replies = new ConcurrentHashMap<String, String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = replies.get(ex.getRequestURI().getPath().substring(5)).getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        System.setProperty("login.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
+        String unparsable = "{\"actionType\":\"SUCCESS\",\"returnValue\":{\"data\":\"{\\\"sid\\\":\"}}";
+        try {
+            // aso: SUCCESS without returnValue, without data, and with data that does not parse.
+            for (String text : new String[] {"{\"actionType\":\"SUCCESS\"}",
+                    "{\"actionType\":\"SUCCESS\",\"returnValue\":{}}", unparsable}) {
+                replies.put("asoTryBind", text);
+                AsoBindRes res = aso("m6", false);
+                assertFalse(text, res.success);
+                assertNull(res.sid);
+            }
+
+            // bind: data that does not parse fails; no returnValue goes on with the login.
+            Intent page = new Intent(mApp, BindActivity.class).putExtra("aliusersdk_accountId", "m6");
+            final List<String> received = listen("com.ali.user.sdk.login.FAIL");
+            Callable<Boolean> failed = new Callable<Boolean>() {
+                public Boolean call() {
+                    return received.size() == 1;
+                }
+            };
+            replies.put("asoBindAndLogin", unparsable);
+            bind(page, "alice", "alice123");
+            waitFor(failed);
+            received.clear();
+            replies.put("asoBindAndLogin", "{\"actionType\":\"SUCCESS\"}");
+            replies.put("login", "{\"code\":1001,\"actionType\":\"FAIL\",\"message\":\"登录密码错误\"}");
+            bind(page, "alice", "alice123");
+            waitFor(failed);
+            assertEquals("登录密码错误", ShadowToast.getTextOfLatestToast());
+            assertNull(SecurityGuardManagerWraper.matchByAccountId("m6"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
