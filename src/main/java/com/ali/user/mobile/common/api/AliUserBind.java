@@ -10,7 +10,6 @@ import com.ali.user.mobile.login.service.impl.UserLoginServiceImpl;
 import com.ali.user.mobile.login.ui.BindActivity;
 import com.ali.user.mobile.rpc.HistoryAccount;
 import com.ali.user.mobile.rpc.bind.AsoBindRes;
-import com.ali.user.mobile.rpc.bind.BindASORes;
 import com.ali.user.mobile.rpc.bind.MtopMloginServiceTryBindLoginResponseData;
 import com.ali.user.mobile.utils.SDKExceptionHelper;
 import com.alibaba.fastjson.JSON;
@@ -53,7 +52,7 @@ public class AliUserBind {
      * Inner class, so each task holds a reference to its AliUserBind instance as well as the
      * caller's Context for as long as the request runs.
      */
-    private class MyRunnable implements Runnable {
+    private class AsoBindRunnable implements Runnable {
 
         private CustomCallback<AsoBindRes> bindCallback;
         private Context context;
@@ -62,9 +61,9 @@ public class AliUserBind {
         private AliUserResponseData data;
         private MtopMloginServiceTryBindLoginResponseData asoBindRes;
 
-        public MyRunnable(Context context, String accountId, CustomCallback<AsoBindRes> paramCallback,
+        public AsoBindRunnable(Context context, String accountId, CustomCallback<AsoBindRes> callback,
                 Boolean isNeedUi) {
-            this.bindCallback = paramCallback;
+            this.bindCallback = callback;
             this.context = context;
             this.accountId = accountId;
             this.isNeedUi = isNeedUi;
@@ -98,8 +97,8 @@ public class AliUserBind {
                             // If returnValue or its data is null, data stays null and the next
                             // lines throw; success is set only once the tokens are read, so a
                             // reply without them or that fails to parse reports a failure.
-                            if (((BindASORes)asoBindRes.returnValue).data != null) {
-                                data = JSON.parseObject(((BindASORes)asoBindRes.returnValue).data,
+                            if (asoBindRes.returnValue.data != null) {
+                                data = JSON.parseObject(asoBindRes.returnValue.data,
                                     AliUserResponseData.class);
                             }
                             res.sid = data.sid;
@@ -108,25 +107,25 @@ public class AliUserBind {
                             res.success = true;
                             res.msg = "绑定成功";
                         }
-                        else if (13033 == asoBindRes.code && isNeedUi) {
+                        else if (HAS_BOUND == asoBindRes.code && isNeedUi) {
                             if (asoBindRes.returnValue != null) {
                                 // A present returnValue means an existing binding, so the page
                                 // opens in non-bind mode showing that taobao nick.
                                 openBindPage(context, false, accountId,
-                                    ((BindASORes)asoBindRes.returnValue).taobaoNick, bindCallback);
+                                    asoBindRes.returnValue.taobaoNick, bindCallback);
                             }
                             else {
                                 openBindPage(context, true, accountId, null, bindCallback);
                             }
                             res.success = false;
                             res.msg = "绑定的账号，弹出页面";
-                            res.code = 13033;
+                            res.code = HAS_BOUND;
                         }
-                        else if (13034 == asoBindRes.code && isNeedUi) {
+                        else if (HAS_NOT_BIND == asoBindRes.code && isNeedUi) {
                             openBindPage(context, true, accountId, null, bindCallback);
                             res.success = false;
                             res.msg = "没有绑定的账号，弹出页面";
-                            res.code = 13034;
+                            res.code = HAS_NOT_BIND;
                         }
                         else {
                             res.success = false;
@@ -148,19 +147,18 @@ public class AliUserBind {
     }
 
     /**
-     * Instance fields, so reading them requires an AliUserBind object; the runnable compares
-     * against literals rather than these.
+     * Server codes: the account id has a binding (13033) or none (13034).
      */
     public final int HAS_BOUND = 13033;
     public final int HAS_NOT_BIND = 13034;
 
-    public void aso(Context context, String accountId, CustomCallback<AsoBindRes> paramCallback) {
-        BackgroundExecutor.execute(new MyRunnable(context, accountId, paramCallback, true));
+    public void aso(Context context, String accountId, CustomCallback<AsoBindRes> callback) {
+        BackgroundExecutor.execute(new AsoBindRunnable(context, accountId, callback, true));
 
     }
 
-    public void asoWithoutUi(Context context, String accountId, CustomCallback<AsoBindRes> paramCallback) {
-        BackgroundExecutor.execute(new MyRunnable(context, accountId, paramCallback, false));
+    public void asoWithoutUi(Context context, String accountId, CustomCallback<AsoBindRes> callback) {
+        BackgroundExecutor.execute(new AsoBindRunnable(context, accountId, callback, false));
 
     }
 

@@ -63,23 +63,14 @@ public class LoginAndBindBusiness extends LoginBusiness {
                         // A null returnValue with a message is treated as a server-reported bind
                         // error shown to the user; a null returnValue with no message continues
                         // into the login path.
-                        if (result.returnValue == null && !TextUtils.isEmpty(result.message)) { // check
-                            // bind
-                            // error
-                            // result
+                        if (result.returnValue == null && !TextUtils.isEmpty(result.message)) {
                             toast(result.message, 1);
                             sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
                             dismissProgress();
 
                         }
                         else {
-                            LoginReturnData loginReturnData = null;
-                            if (result.returnValue != null) {
-                                loginReturnData = result.returnValue;
-                            }
-                            else {
-                                loginReturnData = null;
-                            }
+                            LoginReturnData loginReturnData = result.returnValue;
                             if (loginReturnData != null) {
                                 mLoginParam.scene = loginReturnData.scene;
                                 mLoginParam.token = loginReturnData.token;
@@ -116,7 +107,7 @@ public class LoginAndBindBusiness extends LoginBusiness {
                                 // Without returnValue there is no bound token to store; data that
                                 // does not parse ends in the catch below.
                                 LoginReturnData data = result.returnValue == null ? null : JSON.parseObject(
-                                    ((LoginReturnData)result.returnValue).data, LoginReturnData.class);
+                                    result.returnValue.data, LoginReturnData.class);
                                 // The bound token is stored locally keyed by account id so later
                                 // bind attempts can find it.
                                 if (data != null && !TextUtils.isEmpty(data.bindedToken)) {
