@@ -148,7 +148,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
     ImageLoader imageLoader;
     String TAG = "login.AccountFragment";
 
-    int scrollerHight = 0;
+    int scrollerHeight = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -185,11 +185,10 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 
 		    if (AccountFragment.this.history != null) {
 			listAccounts = AccountFragment.this.history.accountHistory;
-			listAccounts = AccountFragment.this.history.accountHistory;
 			if (listAccounts != null) {
 			    // index 不能越界
-			    if (!(AccountFragment.this.history.index >= listAccounts.size()
-				|| AccountFragment.this.history.index < 0)) {
+			    if (AccountFragment.this.history.index < listAccounts.size()
+				&& AccountFragment.this.history.index >= 0) {
 				mIndex = AccountFragment.this.history.index;
 			    }
 			}
@@ -258,10 +257,10 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		if (mFindPwdTextView != null) {
 		    int[] location = new int[2];
 		    mFindPwdTextView.getLocationOnScreen(location);
-		    scrollerHight = location[1];
+		    scrollerHeight = location[1];
 		}
 
-		mViewContainers.scrollTo(0, scrollerHight);
+		mViewContainers.scrollTo(0, scrollerHeight);
 	    }
 	}, 100);
 
@@ -338,11 +337,11 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 			    if (screenHeight > 1000) {// 排除一些分辨率过低的机器
 				int[] location = new int[2];
 				mLoginButton.getLocationOnScreen(location);
-				int keyBordHight = screenHeight - location[1]
+				int btnBottomPos = screenHeight - location[1]
 						- (int) (90 * getResources().getDisplayMetrics().density);
 				int paddingBottom = 0;
-				if (keyBordHight <= keyBorderHeight) {
-				    paddingBottom = keyBorderHeight - keyBordHight;
+				if (btnBottomPos <= keyBorderHeight) {
+				    paddingBottom = keyBorderHeight - btnBottomPos;
 				}
 				mViewContainers.setPadding(0, -paddingBottom, 0, 0);
 			    }
@@ -405,8 +404,8 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	mDotsLayout.removeAllViews();
 	initDots(listAccounts.size(), mDotsLayout);
 	// 索引的合法性
-	if (history != null && history.accountHistory != null && !(history.index >= history.accountHistory.size())
-		&& !(history.index < 0)) {
+	if (history != null && history.accountHistory != null && history.index < history.accountHistory.size()
+		&& history.index >= 0) {
 	    mIndex = history.index;
 	} else {
 	    mIndex = 0;
@@ -480,11 +479,9 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
     int mIndex = 0;
 
     private void initDots(int size, LinearLayout container) {
-	int i = 0;
-	while (i < size) {
+	for (int i = 0; i < size; i++) {
 	    View dot = initDot();
 	    container.addView(dot);
-	    i++;
 	}
 	if (mIndex < size && mIndex >= 0) {
 	    if (container.getChildAt(mIndex) != null) {
@@ -735,7 +732,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		    new NotifyFinishCaller() {
 
 			@Override
-			public void notifyPacelable(Parcelable mLoginSuccessCaller) {
+			public void notifyPacelable(Parcelable parcelable) {
 			    Intent intent = new Intent("com.ali.user.sdk.login.SUCCESS");
 			    LocalBroadcastManager.getInstance(DataProviderFactory.getApplicationContext())
 				    .sendBroadcast(intent);
@@ -852,8 +849,8 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 						// directly; none counts as a network error.
 						if (items.size() > 1) {
 						    items.add(getResources().getString(R.string.confirm_cancel));
-						    final String[] temp = items.toArray(new String[items.size()]);
-						    mActivityHelper.alertList(temp,
+						    final String[] options = items.toArray(new String[items.size()]);
+						    mActivityHelper.alertList(options,
 							    new DialogInterface.OnClickListener() {
 
 								@Override
@@ -861,7 +858,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 								    if (StringUtil.equals(
 									    getResources()
 										    .getString(R.string.confirm_cancel),
-									    temp[which])) {
+									    options[which])) {
 									UTHitBuilders.UTControlHitBuilder controlHitBuilder = new UTHitBuilders.UTControlHitBuilder(
 										"Page_Login3",
 										"Page_Login3_Button-ForgetPwd-Cancel");
@@ -872,7 +869,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 									Intent intent = new Intent(mAttachedActivity,
 										WebViewActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.putExtra("UrlKey", map.get(temp[which]));
+									intent.putExtra("UrlKey", map.get(options[which]));
 									intent.putExtra("UrlFromAccount", true);
 									HistoryAccount historyAccount = listAccounts
 										.get(mIndex);
@@ -1024,7 +1021,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	}
 
 	param.loginPassword = mPassWordEditText.getText().toString();
-	param.checkCode = (new StringBuilder()).append(mCheckCodeEditText.getText()).toString();
+	param.checkCode = mCheckCodeEditText.getText() + "";
 	param.tid = DataProviderFactory.getDataProvider().getTID();
 	param.isFromAccount = true;
 
@@ -1105,22 +1102,21 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	private ImageView mImageView;
 	private String mImageUrl;
 
-	public LoadImageTask(ImageView mImageView) {
+	public LoadImageTask(ImageView imageView) {
 	    super();
-	    this.mImageView = mImageView;
+	    this.mImageView = imageView;
 	}
 
 	@Override
 	protected Bitmap doInBackground(Integer... params) {
 	    if (listAccounts != null && listAccounts.size() > params[0]) {
 		mImageUrl = listAccounts.get(params[0]).headImg;
-		Bitmap bitmap = null;
 		if (imageLoader == null) {
 		    imageLoader = ImageLoader.getInstance();
 		}
 		// The memory cache is keyed by the MD5 of the image URL, the same key getView checks, so a
 		// hit here skips both disk and network.
-		bitmap = imageLoader.getBitmapFromMemoryCache(MD5.getMD5(mImageUrl));
+		Bitmap bitmap = imageLoader.getBitmapFromMemoryCache(MD5.getMD5(mImageUrl));
 		if (bitmap == null) {
 		    bitmap = loadImage(mImageUrl);
 		}
@@ -1140,20 +1136,20 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	    }
 	}
 
-	private Bitmap loadImage(String mImageUrl) {
+	private Bitmap loadImage(String imageUrl) {
 	    // The disk copy lives under the cache dir with the MD5 of the URL as file name; a missing
 	    // file triggers a download before decoding.
-	    File file = new File(getImagePath(mImageUrl));
+	    File file = new File(getImagePath(imageUrl));
 	    if (!file.exists()) {
-		downloadImage(mImageUrl);
+		downloadImage(imageUrl);
 	    }
 	    Bitmap bitmap = null;
-	    if (mImageUrl != null) {
+	    if (imageUrl != null) {
 		// The 160 passed here matches the size used after a download, so both paths put bitmaps of
 		// the same sampled size into the cache.
 		bitmap = ImageLoader.decodeSampledBitmapFromResource(file.getPath(), 160);
 		if (bitmap != null) {
-		    imageLoader.addBitmapToMemoryCache(MD5.getMD5(mImageUrl), bitmap);
+		    imageLoader.addBitmapToMemoryCache(MD5.getMD5(imageUrl), bitmap);
 		    return bitmap;
 		}
 	    }
@@ -1165,8 +1161,8 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	 * Any failure while connecting or copying is only logged; the caller then decodes whatever
 	 * file exists and returns null if that gives no bitmap.
 	 */
-	private void downloadImage(String mImageUrl) {
-	    HttpURLConnection con = null;
+	private void downloadImage(String imageUrl) {
+	    HttpURLConnection connection = null;
 	    BufferedInputStream bis = null;
 	    BufferedOutputStream bos = null;
 	    File imageFile = null;
@@ -1176,14 +1172,14 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		Log.e(TAG, "has no sdcard");
 	    }
 	    try {
-		URL url = new URL(mImageUrl);
-		con = (HttpURLConnection) url.openConnection();
-		con.setConnectTimeout(5 * 1000);
-		con.setReadTimeout(15 * 1000);
-		con.setDoInput(true);
-		con.setDoOutput(false);
-		bis = new BufferedInputStream(con.getInputStream());
-		imageFile = new File(getImagePath(mImageUrl));
+		URL url = new URL(imageUrl);
+		connection = (HttpURLConnection) url.openConnection();
+		connection.setConnectTimeout(5 * 1000);
+		connection.setReadTimeout(15 * 1000);
+		connection.setDoInput(true);
+		connection.setDoOutput(false);
+		bis = new BufferedInputStream(connection.getInputStream());
+		imageFile = new File(getImagePath(imageUrl));
 		FileOutputStream fos = new FileOutputStream(imageFile);
 		bos = new BufferedOutputStream(fos);
 		// Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -1209,8 +1205,8 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 		    if (bos != null) {
 			bos.close();
 		    }
-		    if (con != null) {
-			con.disconnect();
+		    if (connection != null) {
+			connection.disconnect();
 		    }
 		} catch (IOException e) {
 		    e.printStackTrace();
@@ -1219,7 +1215,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	    if (imageFile != null) {
 		Bitmap bitmap = ImageLoader.decodeSampledBitmapFromResource(imageFile.getPath(), 160);
 		if (bitmap != null) {
-		    imageLoader.addBitmapToMemoryCache(MD5.getMD5(mImageUrl), bitmap);
+		    imageLoader.addBitmapToMemoryCache(MD5.getMD5(imageUrl), bitmap);
 		}
 	    }
 	}
@@ -1229,13 +1225,12 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 	 * parent directory.
 	 */
 	private String getImagePath(String imageUrl) {
-	    String imagePAth;
-	    imagePAth = DataProviderFactory.getApplicationContext().getCacheDir().getPath() + "/HeadImages/";
-	    File file = new File(imagePAth);
+	    String imagePath = DataProviderFactory.getApplicationContext().getCacheDir().getPath() + "/HeadImages/";
+	    File file = new File(imagePath);
 	    if (!file.exists()) {
 		file.mkdirs();
 	    }
-	    return imagePAth + MD5.getMD5(imageUrl);
+	    return imagePath + MD5.getMD5(imageUrl);
 	}
 
     }
@@ -1266,47 +1261,47 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup container) {
-	    CircleImageView mAccountImageView;
+	    CircleImageView accountImageView;
 	    // A new view is built only when none is recycled; a recycled view keeps the image and tag
 	    // from its earlier position.
 	    if (convertView == null) {
-		mAccountImageView = new CircleImageView(mContext);
-		mAccountImageView.setTag(Integer.valueOf(position));
+		accountImageView = new CircleImageView(mContext);
+		accountImageView.setTag(position);
 		Bitmap bitmap = ImageLoader.getInstance().getBitmapFromMemoryCache(MD5.getMD5(mList.get(position)));
 		if (bitmap != null) {
-		    mAccountImageView.setImageBitmap(bitmap);
+		    accountImageView.setImageBitmap(bitmap);
 		} else {
 		    // On a cache miss the placeholder shows at once and the task swaps in the real avatar
 		    // when it finishes.
-		    LoadImageTask loadImageTask = new LoadImageTask(mAccountImageView);
+		    LoadImageTask loadImageTask = new LoadImageTask(accountImageView);
 		    CoordinatorWrapper<Integer, Void, Bitmap> coordinatorWrapper = new CoordinatorWrapper<Integer, Void, Bitmap>();
-		    coordinatorWrapper.execute(loadImageTask, Integer.valueOf(position));
-		    mAccountImageView.setImageResource(R.drawable.aliuser_place_holder);
+		    coordinatorWrapper.execute(loadImageTask, position);
+		    accountImageView.setImageResource(R.drawable.aliuser_place_holder);
 
 		}
 	    } else {
-		mAccountImageView = (CircleImageView) convertView;
+		accountImageView = (CircleImageView) convertView;
 	    }
 	    // 隐藏功能: 长按删除账号
-	    mAccountImageView.setOnLongClickListener(new OnLongClickListener() {
+	    accountImageView.setOnLongClickListener(new OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
-		    // A long press does not delete directly; it posts message 0 so myHandler can ask for
+		    // A long press does not delete directly; it posts message 0 so mDeleteHandler can ask for
 		    // confirmation first.
-		    myHandler.sendEmptyMessage(0);
+		    mDeleteHandler.sendEmptyMessage(0);
 		    return false;
 		}
 	    });
 	    // A missing format string or account only leaves the content description unset; the view
 	    // is still returned.
 	    try {
-		mAccountImageView.setContentDescription(
+		accountImageView.setContentDescription(
 			String.format(AccountFragment.this.getString(R.string.aliuser_avatar_hint),
 				listAccounts.get(position).userInputName));
 	    } catch (Exception e) {
 	    }
-	    return mAccountImageView;
+	    return accountImageView;
 	}
 
 	@Override
@@ -1320,7 +1315,7 @@ public class AccountFragment extends BaseFragment implements OnClickListener, Lo
      * Shows the confirm dialog for deleting the current history account; only API 11 and above,
      * and only while the activity is not finishing.
      */
-    Handler myHandler = new Handler() {
+    Handler mDeleteHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -78,7 +78,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -117,7 +116,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
     protected ImageLoader imageLoader;
 
     // 长按头像后弹出删除历史账号的对话框
-    Handler myHandler = new Handler() {
+    Handler mDeleteHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             int position = msg.arg1;
@@ -379,7 +378,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             }
 
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -415,9 +414,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
 
     private void initData() {
         ArrayList<String> list = new ArrayList<String>();
-        Iterator<HistoryAccount> it = listAccounts.iterator();
-        while (it.hasNext()) {
-            HistoryAccount account = it.next();
+        for (HistoryAccount account : listAccounts) {
             list.add(account.headImg);
         }
         // The offscreen limit equals the account count, so every avatar page stays created and its
@@ -432,14 +429,14 @@ abstract public class BaseAccountFragment extends BaseFragment implements
         // logged and no success broadcast is sent.
         if (AliUserLogin.mLoginCaller == null) { // 外部没有设置则默认为taobaocaller
             try {
-                Class clazz = Class.forName("com.taobao.login4android.login.LoginController");
-                Method mtm = clazz.getDeclaredMethod("getInstance", new Class[]{});
-                Object obj = ReflectionHelper.invokeMethod(clazz, mtm);
-                Class clazz1 = Class
+                Class<?> loginControllerClass = Class.forName("com.taobao.login4android.login.LoginController");
+                Method method = loginControllerClass.getDeclaredMethod("getInstance");
+                Object loginController = ReflectionHelper.invokeMethod(loginControllerClass, method);
+                Class<?> callerClass = Class
                         .forName("com.taobao.login4android.login.LoginController$TaobaoLoginCaller");
-                Constructor con = clazz1.getDeclaredConstructor(new Class[]{clazz});
-                con.setAccessible(true);
-                AliUserLogin.mLoginCaller = (OnLoginCaller) con.newInstance(obj);
+                Constructor<?> constructor = callerClass.getDeclaredConstructor(loginControllerClass);
+                constructor.setAccessible(true);
+                AliUserLogin.mLoginCaller = (OnLoginCaller) constructor.newInstance(loginController);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -511,16 +508,16 @@ abstract public class BaseAccountFragment extends BaseFragment implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == ResourceUtil.getViewId("registNewUser")) {
+    public void onClick(View v) {
+        if (v.getId() == ResourceUtil.getViewId("registNewUser")) {
             TBS.Adv.ctrlClicked("Page_Login", CT.Button, "Button_Reg", mLoginBusiness.getTBSFrom());
             mLoginBusiness.toRegist(mAttachedActivity, null);
-        } else if (arg0.getId() == ResourceUtil.getViewId("loginFindPwd")) {
+        } else if (v.getId() == ResourceUtil.getViewId("loginFindPwd")) {
             // 找回密码
             TBS.Adv.ctrlClicked("Page_Login", CT.Button, "Button_getPwd", mLoginBusiness
                     .getTBSFrom());
             mLoginBusiness.toForgetPassword(mAttachedActivity);
-        } else if (arg0.getId() == ResourceUtil.getViewId("loginButton")) {
+        } else if (v.getId() == ResourceUtil.getViewId("loginButton")) {
             TBS.Adv.ctrlClicked("Page_Login", CT.Button, "Button_login", mLoginBusiness
                     .getTBSFrom());
             mLoginBusiness.mClickStartTime = System.currentTimeMillis();
@@ -555,17 +552,16 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                             // The option label is the map key, so the dialog listener finds the
                             // URL from the chosen item text. The phone option, when present, is
                             // added first.
-                            final Map<String, String> url;
-                            url = new HashMap<String, String>();
+                            final Map<String, String> urls = new HashMap<String, String>();
                             final List<String> list = new ArrayList<String>();
                             if (!StringUtil.isEmpty(responseData.mobileLoginUrl)) {
                                 String str = getResources().getString(R.string.find_pwd_phone_hint, AccountUtil.hideAccount(responseData.secMobile));
-                                url.put(str, responseData.mobileLoginUrl);
+                                urls.put(str, responseData.mobileLoginUrl);
                                 list.add(str);
                             }
                             if (!StringUtil.isEmpty(responseData.passwordFindUrl)) {
                                 String str = getResources().getString(R.string.alimember_alert_findpwd);
-                                url.put(str, responseData.passwordFindUrl);
+                                urls.put(str, responseData.passwordFindUrl);
                                 list.add(str);
                             }
 
@@ -580,7 +576,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                                     UTAnalytics.getInstance().getDefaultTracker().send(controlHitBuilder.build());
 
                                     mActivityHelper.alert(null, items, null,
-                                            new ForgetPwdDialogListener(BaseAccountFragment.this, url, items));
+                                            new ForgetPwdDialogListener(BaseAccountFragment.this, urls, items));
                                 }
                             });
                         }
@@ -617,7 +613,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             }
             if (data != null
                     && resultCode == 259) {
-                String paramString = data
+                String queryString = data
                         .getStringExtra("aliusersdk_h5querystring");
                 // This cast assumes the host activity is a UserAccountActivity. Its login param,
                 // when present, replaces the local one before the H5 result is attached.
@@ -625,7 +621,7 @@ abstract public class BaseAccountFragment extends BaseFragment implements
                         && ((UserAccountActivity) mAttachedActivity).getLoginParam() != null) {
                     mLoginParam = ((UserAccountActivity) mAttachedActivity).getLoginParam();
                 }
-                mLoginParam.h5QueryString = paramString;
+                mLoginParam.h5QueryString = queryString;
                 loginInCurrentEnv();
                 // 继续登录
             } else if (mLoginParam != null && mLoginParam.externParams != null
@@ -638,9 +634,8 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             } else if (mAttachedActivity != null
                     && ((UserAccountActivity) mAttachedActivity).getLoginParam() != null) {
                 mLoginParam = ((UserAccountActivity) mAttachedActivity).getLoginParam();
-                String paramString = data == null ? null : data
+                mLoginParam.h5QueryString = data == null ? null : data
                         .getStringExtra("aliusersdk_h5querystring");
-                mLoginParam.h5QueryString = paramString;
                 loginInCurrentEnv();
             }
         }
@@ -788,9 +783,9 @@ abstract public class BaseAccountFragment extends BaseFragment implements
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    Message msg = myHandler.obtainMessage();
+                    Message msg = mDeleteHandler.obtainMessage();
                     msg.arg1 = position;
-                    myHandler.sendMessage(msg);
+                    mDeleteHandler.sendMessage(msg);
                     return true;
                 }
             });
@@ -821,12 +816,11 @@ abstract public class BaseAccountFragment extends BaseFragment implements
         protected Bitmap doInBackground(Integer... params) {
             // 在后台开始下载图片，该方法运行在子线程中
             mImageUrl = listAccounts.get(params[0]).headImg;
-            Bitmap bitmap = null;
             if (imageLoader == null) {
                 imageLoader = ImageLoader.getInstance();
             }
 
-            bitmap = imageLoader.getBitmapFromMemoryCache(MD5.getMD5(mImageUrl));
+            Bitmap bitmap = imageLoader.getBitmapFromMemoryCache(MD5.getMD5(mImageUrl));
             if (bitmap == null) {
                 // 如果内存中没有读取到就读取本地文件
                 bitmap = loadImage(mImageUrl);

@@ -17,12 +17,12 @@ import java.util.Map;
  */
 class ForgetPwdDialogListener implements DialogInterface.OnClickListener {
     final BaseAccountFragment fragment;
-    final Map<String, String> url;
+    final Map<String, String> urls;
     final String[] items;
 
-    ForgetPwdDialogListener(BaseAccountFragment fragment, Map<String, String> url, String[] items) {
+    ForgetPwdDialogListener(BaseAccountFragment fragment, Map<String, String> urls, String[] items) {
         this.fragment = fragment;
-        this.url = url;
+        this.urls = urls;
         this.items = items;
     }
 
@@ -42,7 +42,7 @@ class ForgetPwdDialogListener implements DialogInterface.OnClickListener {
             // 外部打开webview
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The chosen label is the key that finds its URL in the map built by findPassword.
-            intent.putExtra("UrlKey", url.get(items[index]));
+            intent.putExtra("UrlKey", urls.get(items[index]));
             intent.putExtra("UrlFromAccount", true);
             HistoryAccount account = fragment.listAccounts.get(fragment.mIndex);
             if (account != null) {
