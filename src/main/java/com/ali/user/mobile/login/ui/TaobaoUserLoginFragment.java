@@ -221,16 +221,16 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 // app, or when the history is null or empty.
                 if (loginHistory != null && loginHistory.accountHistory != null
                     && loginHistory.accountHistory.size() > 0 && !DataProviderFactory.getDataProvider().isTaobaoApp() ) {
-                    int firstInput = loginHistory.index;
+                    int historyIndex = loginHistory.index;
                     loginHistoryList = loginHistory.accountHistory;
                     // An out-of-range saved index falls back to the last entry in the list.
-                    if (firstInput < 0 || firstInput >= loginHistory.accountHistory.size()) {
-                        firstInput = loginHistory.accountHistory.size() - 1;
+                    if (historyIndex < 0 || historyIndex >= loginHistory.accountHistory.size()) {
+                        historyIndex = loginHistory.accountHistory.size() - 1;
                     }
 
                     //设置上次登录账号
-                    if (loginHistory.accountHistory.get(firstInput).alipayHid == 0L) {
-                        mCurrentSelectedAccount = loginHistory.accountHistory.get(firstInput).userInputName;
+                    if (loginHistory.accountHistory.get(historyIndex).alipayHid == 0L) {
+                        mCurrentSelectedAccount = loginHistory.accountHistory.get(historyIndex).userInputName;
                         isDropdownAccount = true;
                         String displayAccount = AccountUtil.hideAccount(mCurrentSelectedAccount);
                         if (!TextUtils.isEmpty(displayAccount)) {
@@ -311,7 +311,7 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
         super.afterViews();
 
         //记录渲染时间
-        TBS.Ext.commitEvent("Page_Login", 65178, "load", Long.valueOf(System.currentTimeMillis() - mRenderStartTime), "", new String[] { "" });
+        TBS.Ext.commitEvent("Page_Login", 65178, "load", System.currentTimeMillis() - mRenderStartTime, "", "");
 
         //页面打开时，广播出去
         LocalBroadcastManager.getInstance(mAttachedActivity.getApplicationContext())
@@ -397,14 +397,14 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 //用历史账号
                 isDropdownAccount = false;
                 if (loginHistory != null) {
-                    int firstInput = loginHistory.index;
+                    int historyIndex = loginHistory.index;
                     if (loginHistoryList != null && loginHistoryList.size() > 0) {
                         HistoryAccount account;
                         // Here an out-of-range index falls back to the first entry.
-                        if (firstInput < 0 || firstInput >= loginHistoryList.size()) {
+                        if (historyIndex < 0 || historyIndex >= loginHistoryList.size()) {
                             account = loginHistoryList.get(0);
                         } else {
-                            account = loginHistoryList.get(firstInput);
+                            account = loginHistoryList.get(historyIndex);
                         }
                         if (account != null) {
                             mCurrentSelectedAccount = account.userInputName;
@@ -588,7 +588,7 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
     }
 
     private ISsoRemoteParam getSsoRemoteParam() {
-        ISsoRemoteParam remoteParam = new ISsoRemoteParam() {
+        return new ISsoRemoteParam() {
 
             @Override
             public String getTtid() {
@@ -640,8 +640,6 @@ public class TaobaoUserLoginFragment extends AliUserLoginFragment implements Vie
                 return null;
             }
         };
-
-        return remoteParam;
     }
 
     @Override
