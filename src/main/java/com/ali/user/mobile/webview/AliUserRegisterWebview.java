@@ -18,7 +18,6 @@ import com.ali.user.mobile.register.ui.AliUserRegisterActivity;
 import com.ali.user.mobile.register.ui.AliUserRegisterSetLoginPassword;
 import com.ali.user.mobile.rpc.exception.RpcException;
 import com.ali.user.mobile.rpc.register.model.MtopRegisterValidateEmailResponseData;
-import com.ali.user.mobile.rpc.register.model.RegisterReturnValue;
 import com.ali.user.mobile.security.ui.R;
 import com.ali.user.mobile.utils.BackgroundExecutor;
 import com.ali.user.mobile.utils.BundleUtil;
@@ -74,10 +73,10 @@ public class AliUserRegisterWebview extends WebViewActivity {
             String action = extras.getString("action");
             String loginId = extras.getString("loginId");
             String title = extras.getString("title");
-            String _ap_action = extras.getString("_ap_action");
+            String apAction = extras.getString("_ap_action");
             String msg = extras.getString("msg");
-            if(!TextUtils.isEmpty(_ap_action)){
-                action = _ap_action;
+            if(!TextUtils.isEmpty(apAction)){
+                action = apAction;
             }
             String setNick = extras.getString("setNick");
             String token = extras.getString("token");
@@ -174,8 +173,8 @@ public class AliUserRegisterWebview extends WebViewActivity {
                 a$a.commitSuccess("Page_EmailReg", "EmailReg");
                 properties = new Properties();
                 if (mtopResponseData.returnValue != null) {
-                    String token = ((RegisterReturnValue) mtopResponseData.returnValue).sessionId;
-                    String loginId = ((RegisterReturnValue) mtopResponseData.returnValue).loginId;
+                    String token = mtopResponseData.returnValue.sessionId;
+                    String loginId = mtopResponseData.returnValue.loginId;
                     properties.setProperty("email", loginId == null ? "" : loginId);
                     UTUtil.sendUT("Event_RegEmailAuthSuccess", properties);
                     Intent intent = new Intent(this, AliUserRegisterSetLoginPassword.class);

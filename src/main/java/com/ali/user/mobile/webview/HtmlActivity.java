@@ -96,12 +96,12 @@ public class HtmlActivity extends Activity {
     protected void initWebView() {
         mAPRelativeLayout.addView(webView);
         webView.setVerticalScrollBarEnabled(false);
-        final WebSettings s = webView.getSettings();
-        s.setSupportZoom(false);
-        s.setSavePassword(false);
-        s.setDefaultTextEncodingName("utf-8");
+        final WebSettings settings = webView.getSettings();
+        settings.setSupportZoom(false);
+        settings.setSavePassword(false);
+        settings.setDefaultTextEncodingName("utf-8");
         // 开启JavaScript支持
-        s.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
         // 重写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
         registerShouldOverrideUrlLoading();
         setWebChromeClient();
@@ -129,12 +129,12 @@ public class HtmlActivity extends Activity {
     }
 
     protected boolean processCustomLogic(WebView view, String url) {
-        Uri parseUri = Uri.parse(url);
-        if (parseUri != null && !parseUri.getScheme().equals("http")
-                && !parseUri.getScheme().equals("https") && !parseUri.getScheme().equals("file")) {
+        Uri uri = Uri.parse(url);
+        if (uri != null && !uri.getScheme().equals("http")
+                && !uri.getScheme().equals("https") && !uri.getScheme().equals("file")) {
             try {
-                Intent action = new Intent(Intent.ACTION_VIEW, parseUri);
-                startActivity(action);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
                 closeWebView();
                 return true;
             } catch (Exception e) {
