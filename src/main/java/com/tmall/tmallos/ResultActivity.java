@@ -102,7 +102,7 @@ public class ResultActivity extends Activity implements IAlipayAuthEventHandler,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 257
-                && (resultCode == 258 || resultCode == 0 || resultCode == 259)) {
+                && (resultCode == 258 || resultCode == RESULT_CANCELED || resultCode == 259)) {
             if (intent != null) {
                 LoginParam param = (LoginParam) intent.getSerializableExtra("loginParam");
                 if (param != null && param.externParams != null && "continueLogin".equals(param.externParams.get("_ap_action"))) {

@@ -6,8 +6,8 @@ import com.taobao.android.sso.v2.model.ISsoRemoteParam;
 
 class SsoRemoteParams implements ISsoRemoteParam {
         final ResultActivity activity;
-        SsoRemoteParams(ResultActivity aty) {
-            this.activity = aty;
+        SsoRemoteParams(ResultActivity activity) {
+            this.activity = activity;
         }
         
         @Override

@@ -118,8 +118,8 @@ public class CookieRunnable implements Runnable {
 
     private Handler mHandler;
 
-    public CookieRunnable(Handler mHandler){
-        this.mHandler = mHandler;
+    public CookieRunnable(Handler handler){
+        this.mHandler = handler;
     }
 
     /**
@@ -146,12 +146,12 @@ public class CookieRunnable implements Runnable {
         CookieSyncManager.createInstance(DataProviderFactory.getApplicationContext());
         CookieManager cookieMgr = CookieManager.getInstance();
         cookieMgr.setAcceptCookie(true);
-        String userCenterDataVersion = DataProviderFactory.getDataProvider().getAppkey();
+        String appKey = DataProviderFactory.getDataProvider().getAppkey();
         if(!TextUtils.isEmpty(Login.getUserId())) {
 			// A user id that is not numeric throws here; SyncCookiesTask catches it.
-			HistoryAccount dto = SecurityGuardManagerWraper.findHistoryAccount(Long.parseLong(Login.getUserId()));
-			if(dto!=null) {
-				String tokenKey = dto.tokenKey;
+			HistoryAccount account = SecurityGuardManagerWraper.findHistoryAccount(Long.parseLong(Login.getUserId()));
+			if(account!=null) {
+				String tokenKey = account.tokenKey;
 				int injectCookieCount = Login.session.getInjectCookieCount();
 				// The first count is random in 1..10000, and later ones increment from it, so
 				// successive cookies carry distinct counts.
@@ -165,14 +165,14 @@ public class CookieRunnable implements Runnable {
 				// yields nothing.
 				Login.session.setInjectCookieCount(injectCookieCount);
 				
-				long source = System.currentTimeMillis();
+				long timestamp = System.currentTimeMillis();
 				// The signed string concatenates appkey, count, sid, user id and timestamp. The
 				// server side can only check it if the count and timestamp below are the same
 				// values.
-				String result= AlibabaSecurityTokenService.sign(tokenKey, userCenterDataVersion + injectCookieCount + Login.getSid()+ Login.getUserId()+source);
-				if(!TextUtils.isEmpty(result)) {
+				String signature= AlibabaSecurityTokenService.sign(tokenKey, appKey + injectCookieCount + Login.getSid()+ Login.getUserId()+timestamp);
+				if(!TextUtils.isEmpty(signature)) {
 				StringBuilder data = new StringBuilder();
-				data.append(INSERT_KEY).append("=").append(result+"&"+injectCookieCount+"&"+source).append(";");
+				data.append(INSERT_KEY).append("=").append(signature+"&"+injectCookieCount+"&"+timestamp).append(";");
 				if(Debuggable.isDebug()) {
 					AliUserLog.d(TAG, "inject " + INSERT_KEY + " cookie");
 				}

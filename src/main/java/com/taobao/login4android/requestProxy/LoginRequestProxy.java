@@ -112,7 +112,8 @@ public class LoginRequestProxy {
 					}
 				}
 			}
-		});		Login.login(forceLogin, loginBundle);
+		});
+		Login.login(forceLogin, loginBundle);
 	}
 
 	private String getRemoteRequestParams(long time) {
