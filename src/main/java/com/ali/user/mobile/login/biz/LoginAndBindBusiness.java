@@ -106,8 +106,8 @@ public class LoginAndBindBusiness extends LoginBusiness {
                             if (!loginFilter(result)) {
                                 // Without returnValue there is no bound token to store; data that
                                 // does not parse ends in the catch below.
-                                LoginReturnData data = result.returnValue == null ? null : JSON.parseObject(
-                                    result.returnValue.data, LoginReturnData.class);
+                                LoginReturnData data = loginReturnData == null ? null : JSON.parseObject(
+                                    loginReturnData.data, LoginReturnData.class);
                                 // The bound token is stored locally keyed by account id so later
                                 // bind attempts can find it.
                                 if (data != null && !TextUtils.isEmpty(data.bindedToken)) {
